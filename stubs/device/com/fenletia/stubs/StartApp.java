@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -42,7 +43,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String folder = System.getProperty("music", "stubs/music");
-        TabActivityNew activity = launch(copyOf(new File(folder), "songs"), true);
+        TabActivityNew activity = launch(copyOf(new File(folder), "songs"), true).get();
         ViewPager pager = activity.findViewById(R.id.pager);
         waitFor(() -> rows(pager, R.id.songListView).length() > 0 && rows(pager, R.id.albumGrid).length() > 0);
 
@@ -62,10 +63,11 @@ public class StartApp {
     }
 
     /** Starts the app over the folder's songs, granting or refusing storage when it asks. */
-    public static TabActivityNew launch(File music, boolean grant) {
+    public static ActivityController<TabActivityNew> launch(File music, boolean grant) {
         MediaStoreStub.musicDir = music;
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
-        TabActivityNew activity = Robolectric.buildActivity(TabActivityNew.class).setup().get();
+        ActivityController<TabActivityNew> controller = Robolectric.buildActivity(TabActivityNew.class).setup();
+        TabActivityNew activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -74,13 +76,13 @@ public class StartApp {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         waitFor(() -> true);
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper, and waits for background work, until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean() && i > 2) {
                 return;
             }

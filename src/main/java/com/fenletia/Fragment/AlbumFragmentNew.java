@@ -594,9 +594,10 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                     String charString = charSequence.toString();
 
-                    // An empty query restores the full snapshot.
+                    // An empty query goes back to the fragment's title list, so that sorting it in
+                    // place shows again. The menu rebuild restores an empty search text, too.
                     if (charString.isEmpty()) {
-                        albumName = albumNameCopy;
+                        albumName = expandableListTitle;
                     } else {
                         List<String> filteredList = new ArrayList<>();
                         for (String row : albumNameCopy) {

@@ -125,6 +125,9 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
                 getActivity().invalidateOptionsMenu();
 
                 if(songsListAdapter!=null){
+                    // The menu rebuild restores the search text, which refills the list from the
+                    // adapter's copy, so the copy is reversed too.
+                    Collections.reverse(songsListAdapter.copyList);
                     songsListAdapter.notifyDataSetChanged();
                 }
                 break;

@@ -1,0 +1,62 @@
+package com.fenletia.Fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.fenletia.coverart.R;
+import com.fenletia.stubs.StartApp;
+
+import org.junit.Test;
+
+public class AlbumFragmentNewTest extends AppTestBase {
+
+    static final String BY_NAME = "Morning Light | 2 Tracks | The Larks\nNight Drive | 1 Track | Neon Road\nmusic | 1 Track | <unknown>\n";
+
+    @Test
+    public void albumsAreGroupedFromTheSongsByName() throws Exception {
+        start("albums");
+        assertEquals(BY_NAME, albumRows());
+    }
+
+    @Test
+    public void sortingPanelOrdersByTrackCountOrNameOnApply() throws Exception {
+        start("albums");
+        showAlbumsTab();
+        clickMenu(R.id.sorting);
+        assertEquals(View.VISIBLE, albums.filerView.getVisibility());
+        albums.trackCountRB.setChecked(true);
+        albums.descendingRB.setChecked(true);
+        albums.applySorting.performClick();
+        StartApp.waitFor(() -> true);
+        assertEquals(View.INVISIBLE, albums.filerView.getVisibility());
+        assertEquals(BY_NAME, albumRows());
+
+        clickMenu(R.id.sorting);
+        albums.trackCountRB.setChecked(false);
+        albums.albumNameRB.setChecked(true);
+        albums.applySorting.performClick();
+        StartApp.waitFor(() -> true);
+        assertEquals("music | 1 Track | <unknown>\nNight Drive | 1 Track | Neon Road\nMorning Light | 2 Tracks | The Larks\n", albumRows());
+    }
+
+    @Test
+    public void searchNarrowsAlbumsByNameAsYouType() throws Exception {
+        start("albums");
+        showAlbumsTab();
+        albums.searchView.setQuery("NIGHT", false);
+        StartApp.waitFor(() -> albumRows().equals("Night Drive | 1 Track | Neon Road\n"));
+        albums.searchView.setQuery("", false);
+        StartApp.waitFor(() -> albumRows().equals(BY_NAME));
+    }
+
+    @Test
+    public void backClosesTheSortingPanelFirst() throws Exception {
+        start("albums");
+        showAlbumsTab();
+        clickMenu(R.id.sorting);
+        activity.onBackPressed();
+        assertEquals(View.INVISIBLE, albums.alphaLayer.getVisibility());
+        assertEquals(View.INVISIBLE, albums.filerView.getVisibility());
+    }
+}

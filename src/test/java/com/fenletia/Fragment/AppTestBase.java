@@ -1,0 +1,58 @@
+package com.fenletia.Fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenletia.coverart.R;
+import com.fenletia.coverartnew.TabActivityNew;
+import com.fenletia.stubs.StartApp;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+
+/** The running app over a fresh copy of the sample songs, with storage granted. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    ActivityController<TabActivityNew> controller;
+    TabActivityNew activity;
+    SongsFragment songs;
+    AlbumFragmentNew albums;
+    File music;
+
+    void start(String prefix) throws IOException {
+        start(StartApp.copyOf(new File("stubs/music"), prefix));
+    }
+
+    void start(File music) {
+        this.music = music;
+        controller = StartApp.launch(music, true);
+        activity = controller.get();
+        songs = (SongsFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        albums = (AlbumFragmentNew) activity.getSupportFragmentManager().getFragments().get(1);
+        StartApp.waitFor(() -> songs.isSongListLoadedFully && albums.isSongListLoadedFully);
+    }
+
+    void showAlbumsTab() {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        StartApp.waitFor(() -> albums.searchView != null);
+    }
+
+    void clickMenu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        StartApp.waitFor(() -> true);
+    }
+
+    String songRows() {
+        return StartApp.rows(songs.getView(), R.id.songListView);
+    }
+
+    String albumRows() {
+        return StartApp.rows(albums.getView(), R.id.albumGrid);
+    }
+}
