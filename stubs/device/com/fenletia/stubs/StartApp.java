@@ -1,8 +1,8 @@
 /*
  * The app's start under Robolectric, Android's host here: runs TabActivityNew over the media-store
- * stand-in, grants storage as a user would, prints what the Songs list and the Albums grid show and
- * writes a screenshot of each tab to target/. Run by the README's start command; tests start the
- * app through launch() too.
+ * and cover-search stand-ins, grants storage as a user would, prints what the Songs list and the
+ * Albums grid show and writes a screenshot of each tab to target/. Run by the README's start
+ * command; tests start the app through launch() too.
  */
 package com.fenletia.stubs;
 
@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenletia.coverart.R;
 import com.fenletia.coverartnew.TabActivityNew;
+import com.fenletia.utility.Constants;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -62,8 +64,17 @@ public class StartApp {
         return copy;
     }
 
-    /** Starts the app over the folder's songs, granting or refusing storage when it asks. */
-    public static ActivityController<TabActivityNew> launch(File music, boolean grant) {
+    private static HttpServer coverSearch;
+
+    /**
+     * Starts the app over the folder's songs and the cover-search stand-in, granting or refusing
+     * storage when it asks.
+     */
+    public static ActivityController<TabActivityNew> launch(File music, boolean grant) throws IOException {
+        if (coverSearch == null) {
+            coverSearch = CoverSearchStub.start(new File("stubs/covers.csv"));
+        }
+        Constants.COVER_SEARCH_URL = "http://127.0.0.1:" + coverSearch.getAddress().getPort() + "/search";
         MediaStoreStub.musicDir = music;
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         ActivityController<TabActivityNew> controller = Robolectric.buildActivity(TabActivityNew.class).setup();

@@ -1252,8 +1252,8 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                 // index.
                 int finalJ = j;
                 // Rescanning the original path gives the content URI of the rewritten file. The
-                // callback stores that URI on the song, in the album's list, in the album map, in
-                // songsDataList and in appState.
+                // callback stores that URI on the song, in the album's list, in the album map, on
+                // the songsDataList entry with the scanned path and in appState.
                 MediaScannerConnection.scanFile(getActivity(), new String[]{audioFilePath}, new String[]{"audio/*"}, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
@@ -1273,8 +1273,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                         if (songsDataList != null && songsDataList.size() > 0) {
                             for(int k=0; k<songsDataList.size(); k++){
-                                String albumNameInner = songsDataList.get(k).getAlbumName();
-                                if(albumNameInner.contains(albumName)){
+                                if(songsDataList.get(k).getAudioFilePath().equals(path)){
                                     songsDataList.get(k).setSongContentUri(uri);
                                 }
                             }
@@ -1393,8 +1392,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                         if (songsDataList != null && songsDataList.size() > 0) {
                             for(int k=0; k<songsDataList.size(); k++){
-                                String albumNameInner = songsDataList.get(k).getAlbumName();
-                                if(albumNameInner.contains(albumName)){
+                                if(songsDataList.get(k).getAudioFilePath().equals(path)){
                                     songsDataList.get(k).setSongContentUri(uri);
                                 }
                             }
@@ -1509,7 +1507,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
         // HttpUrl percent-encodes the album name, so spaces or "&" inside it stay part of the
         // single term value.
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://itunes.apple.com/search").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.COVER_SEARCH_URL).newBuilder();
         urlBuilder.addQueryParameter("term", albumName);
         urlBuilder.addQueryParameter("entity", "album");
         String url = urlBuilder.build().toString();

@@ -29,7 +29,7 @@ public abstract class AppTestBase {
         start(StartApp.copyOf(new File("stubs/music"), prefix));
     }
 
-    void start(File music) {
+    void start(File music) throws IOException {
         this.music = music;
         controller = StartApp.launch(music, true);
         activity = controller.get();

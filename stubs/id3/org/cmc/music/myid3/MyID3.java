@@ -17,8 +17,10 @@ import org.cmc.music.metadata.ImageData;
 import org.cmc.music.metadata.MusicMetadata;
 import org.cmc.music.metadata.MusicMetadataSet;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 
 /** Reads and writes the ID3 tags of MP3 files. */
 public class MyID3 {
@@ -58,7 +60,10 @@ public class MyID3 {
         }
         if (!values.getPictureList().isEmpty()) {
             ImageData image = values.getPictureList().get(0);
-            tag.setAlbumImage(image.imageData, image.mimeType, (byte) image.type, image.description);
+            // mp3agic writes no picture without a MIME type, so an unnamed one is told by its bytes.
+            String mimeType = image.mimeType.isEmpty()
+                    ? URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image.imageData)) : image.mimeType;
+            tag.setAlbumImage(image.imageData, mimeType, (byte) image.type, image.description);
         }
         mp3.setId3v2Tag(tag);
         try {
