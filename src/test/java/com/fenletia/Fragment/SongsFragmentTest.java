@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.fenletia.coverart.R;
 import com.fenletia.coverartnew.AppContext;
@@ -25,8 +27,12 @@ public class SongsFragmentTest extends AppTestBase {
         start("songs");
         assertEquals(4, ((AppContext) activity.getApplication()).getSongsDataList().size());
         assertEquals(SORTED, songRows());
-        assertEquals(R.drawable.music, shadowOf(((android.widget.ImageView) songs.songListView.getChildAt(0)
-                .findViewById(R.id.imgArt)).getDrawable()).getCreatedFromResId());
+        StartApp.waitFor(() -> shadowOf(art(0)).getCreatedFromResId() != R.drawable.music);
+        assertEquals(R.drawable.music, shadowOf(art(1)).getCreatedFromResId());
+    }
+
+    Drawable art(int row) {
+        return ((ImageView) songs.songListView.getChildAt(row).findViewById(R.id.imgArt)).getDrawable();
     }
 
     @Test

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the device's media metadata retriever, whose embedded picture Robolectric's own
+ * never gives: this one reads it from the file's tags through MyID3.
+ */
+package com.fenletia.stubs;
+
+import android.media.MediaMetadataRetriever;
+
+import org.cmc.music.metadata.ImageData;
+import org.cmc.music.myid3.MyID3;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+@Implements(MediaMetadataRetriever.class)
+public class ShadowMediaRetriever extends ShadowMediaMetadataRetriever {
+
+    private String path;
+
+    @Implementation
+    @Override
+    protected void setDataSource(String path) {
+        this.path = path;
+    }
+
+    @Implementation
+    protected byte[] getEmbeddedPicture() {
+        try {
+            List<ImageData> pictures = new MyID3().read(new File(path)).getSimplified().getPictureList();
+            return pictures.isEmpty() ? null : pictures.get(0).imageData;
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
