@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
@@ -20,8 +21,6 @@ import com.fenletia.dataprovider.SongsData;
 import com.fenletia.stubs.StartApp;
 import com.fenletia.utility.Constants;
 
-import org.cmc.music.metadata.ImageData;
-import org.cmc.music.myid3.MyID3;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,11 +120,13 @@ public class CoverArtDownloadTest extends AppTestBase {
         return tracks;
     }
 
+    /** The track's picture tag, read as the Songs list reads it; null while the file is being replaced. */
     static byte[] picture(SongsData track) {
         try {
-            List<ImageData> pictures = new MyID3().read(new File(track.getAudioFilePath())).getSimplified().getPictureList();
-            return pictures.isEmpty() ? null : pictures.get(0).imageData;
-        } catch (Exception e) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(track.getAudioFilePath());
+            return retriever.getEmbeddedPicture();
+        } catch (RuntimeException e) {
             return null;
         }
     }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class SongsFragmentTest extends AppTestBase {
 
@@ -100,10 +101,7 @@ public class SongsFragmentTest extends AppTestBase {
 
     @Test
     public void searchBeforeTheListHasLoadedAsksToWait() throws Exception {
-        File empty = StartApp.copyOf(new File("stubs/music"), "songs");
-        for (File song : empty.listFiles()) {
-            song.delete();
-        }
+        File empty = Files.createTempDirectory("songs").toFile();
         songs = (SongsFragment) StartApp.launch(empty, true).get().getSupportFragmentManager().getFragments().get(0);
         songs.onQueryTextChange("a");
         assertEquals("Please wait while we load your media.", ShadowToast.getTextOfLatestToast());
