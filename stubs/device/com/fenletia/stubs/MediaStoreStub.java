@@ -14,12 +14,14 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import org.cmc.music.metadata.ImageData;
 import org.cmc.music.metadata.MusicMetadata;
 import org.cmc.music.myid3.MyID3;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -157,13 +159,43 @@ public class MediaStoreStub extends ContentProvider {
         return ContentUris.withAppendedId(uri, row.getAsLong("_id"));
     }
 
+    /**
+     * An audio item's file, or an album's art: the row that the app inserted for it, or else, as on
+     * the device, the picture embedded in a track of that album.
+     */
     @Override
     public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         ContentValues row = isAlbumArt(uri) ? albumArt.get(ContentUris.parseId(uri)) : files.get(ContentUris.parseId(uri));
+        if (row == null && isAlbumArt(uri)) {
+            return embeddedArt(ContentUris.parseId(uri));
+        }
         if (row == null) {
             throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(new File(row.getAsString("_data")), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** The first picture embedded in a track of the album, read through a temp file. */
+    private ParcelFileDescriptor embeddedArt(long albumId) throws FileNotFoundException {
+        for (ContentValues row : files.values()) {
+            if (!Long.valueOf(albumId).equals(row.getAsLong("album_id"))) {
+                continue;
+            }
+            try {
+                List<ImageData> pictures = new MyID3().read(new File(row.getAsString("_data"))).getSimplified().getPictureList();
+                if (pictures.isEmpty()) {
+                    continue;
+                }
+                File art = File.createTempFile("albumart", null, getContext().getCacheDir());
+                Files.write(art.toPath(), pictures.get(0).imageData);
+                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY);
+                art.delete();
+                return descriptor;
+            } catch (IOException e) {
+                // A track that is being replaced, or that has no readable tags, gives no picture.
+            }
+        }
+        throw new FileNotFoundException("no art for album " + albumId);
     }
 
     @Override

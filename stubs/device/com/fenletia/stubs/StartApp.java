@@ -1,8 +1,8 @@
 /*
  * The app's start under Robolectric, Android's host here: runs TabActivityNew over the media-store
  * and cover-search stand-ins, grants storage as a user would, prints what the Songs list and the
- * Albums grid show and writes a screenshot of each tab to target/. Run by the README's start
- * command; tests start the app through launch() too.
+ * Albums grid show and writes a screenshot of each tab to target/, on a common phone's screen.
+ * Run by the README's start command; tests start the app through launch() too.
  */
 package com.fenletia.stubs;
 
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
 
     @Test
