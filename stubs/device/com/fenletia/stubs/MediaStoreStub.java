@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import org.cmc.music.metadata.ImageData;
 import org.cmc.music.metadata.MusicMetadata;
 import org.cmc.music.myid3.MyID3;
 
@@ -182,12 +181,12 @@ public class MediaStoreStub extends ContentProvider {
                 continue;
             }
             try {
-                List<ImageData> pictures = new MyID3().read(new File(row.getAsString("_data"))).getSimplified().getPictureList();
-                if (pictures.isEmpty()) {
+                byte[] picture = ShadowMediaRetriever.pictureOf(new File(row.getAsString("_data")));
+                if (picture == null) {
                     continue;
                 }
                 File art = File.createTempFile("albumart", null, getContext().getCacheDir());
-                Files.write(art.toPath(), pictures.get(0).imageData);
+                Files.write(art.toPath(), picture);
                 ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY);
                 art.delete();
                 return descriptor;

@@ -30,10 +30,15 @@ public class ShadowMediaRetriever extends ShadowMediaMetadataRetriever {
     @Implementation
     protected byte[] getEmbeddedPicture() {
         try {
-            List<ImageData> pictures = new MyID3().read(new File(path)).getSimplified().getPictureList();
-            return pictures.isEmpty() ? null : pictures.get(0).imageData;
+            return pictureOf(new File(path));
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The first picture in the file's tags, or null when it has none; the media store reads it too. */
+    static byte[] pictureOf(File file) throws IOException {
+        List<ImageData> pictures = new MyID3().read(file).getSimplified().getPictureList();
+        return pictures.isEmpty() ? null : pictures.get(0).imageData;
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.fenletia.coverart.R;
 import com.fenletia.stubs.StartApp;
@@ -23,13 +21,8 @@ public class AlbumFragmentNewTest extends AppTestBase {
     public void albumsAreGroupedFromTheSongsByName() throws Exception {
         start("albums");
         assertEquals(BY_NAME, albumRows());
-        StartApp.waitFor(() -> IntStream.range(0, 3).allMatch(cell -> art(cell) != null));
-        assertArrayEquals(new int[] {R.drawable.music, -1, R.drawable.music}, IntStream.range(0, 3).map(cell -> shadowOf(art(cell)).getCreatedFromResId()).toArray());
-    }
-
-    /** The picture that the grid's cell shows, the album's art or the placeholder. */
-    Drawable art(int cell) {
-        return ((ImageView) albums.albumGrid.getChildAt(cell).findViewById(R.id.imgArt)).getDrawable();
+        StartApp.waitFor(() -> IntStream.range(0, 3).allMatch(cell -> art(albums.albumGrid, cell) != null));
+        assertArrayEquals(new int[] {R.drawable.music, -1, R.drawable.music}, IntStream.range(0, 3).map(cell -> shadowOf(art(albums.albumGrid, cell)).getCreatedFromResId()).toArray());
     }
 
     @Test

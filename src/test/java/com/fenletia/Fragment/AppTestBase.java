@@ -2,6 +2,10 @@ package com.fenletia.Fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenletia.coverart.R;
@@ -50,6 +54,11 @@ public abstract class AppTestBase {
 
     String songRows() {
         return StartApp.rows(songs.getView(), R.id.songListView);
+    }
+
+    /** The picture that the list's or grid's row shows, its art or the placeholder. */
+    static Drawable art(ViewGroup list, int row) {
+        return ((ImageView) list.getChildAt(row).findViewById(R.id.imgArt)).getDrawable();
     }
 
     String albumRows() {

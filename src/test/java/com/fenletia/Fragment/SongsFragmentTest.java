@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.fenletia.coverart.R;
 import com.fenletia.coverartnew.AppContext;
@@ -28,12 +26,8 @@ public class SongsFragmentTest extends AppTestBase {
         start("songs");
         assertEquals(4, ((AppContext) activity.getApplication()).getSongsDataList().size());
         assertEquals(SORTED, songRows());
-        StartApp.waitFor(() -> shadowOf(art(0)).getCreatedFromResId() != R.drawable.music);
-        assertEquals(R.drawable.music, shadowOf(art(1)).getCreatedFromResId());
-    }
-
-    Drawable art(int row) {
-        return ((ImageView) songs.songListView.getChildAt(row).findViewById(R.id.imgArt)).getDrawable();
+        StartApp.waitFor(() -> shadowOf(art(songs.songListView, 0)).getCreatedFromResId() != R.drawable.music);
+        assertEquals(R.drawable.music, shadowOf(art(songs.songListView, 1)).getCreatedFromResId());
     }
 
     @Test
