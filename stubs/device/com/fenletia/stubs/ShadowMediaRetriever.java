@@ -15,9 +15,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMediaRetriever extends ShadowMediaMetadataRetriever {
+
+    /** The file of each retriever not released yet; on the device each holds native memory until then. */
+    public static final Map<ShadowMediaRetriever, String> unreleased = new ConcurrentHashMap<>();
 
     private String path;
 
@@ -25,6 +30,12 @@ public class ShadowMediaRetriever extends ShadowMediaMetadataRetriever {
     @Override
     protected void setDataSource(String path) {
         this.path = path;
+        unreleased.put(this, path);
+    }
+
+    @Implementation
+    protected void release() {
+        unreleased.remove(this);
     }
 
     @Implementation

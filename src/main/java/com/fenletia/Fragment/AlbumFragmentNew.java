@@ -214,9 +214,9 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                 no_album_view.setVisibility(View.VISIBLE);
             }
 
-        } else if (itemId == R.id.download_cover_art_all) {
-            // Keeps the cover dialog from opening twice. The flag is cleared only by cancel or by
-            // finishing the last album.
+        } else if (itemId == R.id.download_cover_art_all && !expandableListTitle.isEmpty()) {
+            // Nothing opens until albums have loaded. Keeps the cover dialog from opening twice.
+            // The flag is cleared only by cancelling the dialog or by finishing the last album.
             if(!isDownloadingInProgress){
                 isDownloadingInProgress = true;
                 showUpdateAlbumDialog();
@@ -473,7 +473,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
         //get every albumName and put into the list
         for(int i=0; i<songsDataList.size(); i++){
-            String albumName = songsDataList.get(i).getAlbumName();
+            String albumName = songsDataList.get(i).getAlbumName().trim();
 
             allAlbumName.add(albumName);
         }
@@ -528,7 +528,8 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
 
    /**
-    * onPreExecute empties both lists on the main thread before the background refill.
+    * onPreExecute empties both lists on the main thread, and takes them from the grid, before the
+    * background refill.
     * onPostExecute publishes the lists to appState, builds a new adapter, marks loading done and
     * rebuilds the menu.
     */
@@ -543,6 +544,10 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
             if(expandableListDetail!=null)
                 expandableListDetail.clear();
+
+            // The grid lets go of the lists while they are refilled off the main thread.
+            // onPostExecute shows them again.
+            albumGrid.setAdapter(null);
 
             progressBarNormal.setVisibility(View.VISIBLE);
         }
@@ -825,7 +830,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
     /**
      * Walks expandableListTitle one album at a time, starting at fetchedAutoUpdateCounter. The
-     * cancel button and finishing the last album both reset the counter to 0 and clear
+     * cancel button, back and finishing the last album all reset the counter to 0 and clear
      * isDownloadingInProgress.
      */
     private void showUpdateAlbumDialog() {
@@ -834,9 +839,16 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
         updateAllAlbumDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         updateAllAlbumDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         updateAllAlbumDialog.setContentView(R.layout.dialog_fetch_all_album_cover);
-        // Touching outside does not close the dialog, so the cancel button is the way out that
-        // resets the state.
+        // Touching outside does not close the dialog. The cancel button and back both cancel it,
+        // which resets the state.
         updateAllAlbumDialog.setCanceledOnTouchOutside(false);
+        updateAllAlbumDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                fetchedAutoUpdateCounter = 0;
+                isDownloadingInProgress = false;
+            }
+        });
 
 
         final TextView albumCounter = (TextView) updateAllAlbumDialog.findViewById(R.id.albumCounter);
@@ -961,6 +973,9 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
             @Override
             public void onClick(View view) {
                 if(fetchCoverArt1Url1!=null){
+                    // The album is taken at the tap, so stepping on while the picture loads or is
+                    // written does not move the write to another album.
+                    final int albumPosition = fetchedAutoUpdateCounter;
                     progressBarAutoUpdate.setVisibility(View.VISIBLE);
                     // Deactivated while the picture is being written. It is set back by
                     // UpdateAlbumCoverArtAsync.onPostExecute or by the scan callbacks of
@@ -976,9 +991,9 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                                     // Q and later write into the audio files' tags. Older versions
                                     // replace the album-art thumbnail entry.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                        new UpdateAlbumCoverArtQAsync(resource).execute();
+                                        new UpdateAlbumCoverArtQAsync(resource, albumPosition).execute();
                                     } else {
-                                        new UpdateAlbumCoverArtAsync(resource).execute();
+                                        new UpdateAlbumCoverArtAsync(resource, albumPosition).execute();
                                     }
                                 }
                             });
@@ -990,6 +1005,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
             @Override
             public void onClick(View view) {
                 if(fetchCoverArt1Url2!=null){
+                    final int albumPosition = fetchedAutoUpdateCounter;
 
                     progressBarAutoUpdate.setVisibility(View.VISIBLE);
                     next.setActivated(false);
@@ -1001,9 +1017,9 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                        new UpdateAlbumCoverArtQAsync(resource).execute();
+                                        new UpdateAlbumCoverArtQAsync(resource, albumPosition).execute();
                                     } else {
-                                        new UpdateAlbumCoverArtAsync(resource).execute();
+                                        new UpdateAlbumCoverArtAsync(resource, albumPosition).execute();
                                     }
                                 }
                             });
@@ -1023,9 +1039,11 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
     private class UpdateAlbumCoverArtAsync extends AsyncTask<Void, Void, Void> {
 
         Bitmap resource;
+        int albumPosition;
 
-        public UpdateAlbumCoverArtAsync(Bitmap resource){
+        public UpdateAlbumCoverArtAsync(Bitmap resource, int albumPosition){
             this.resource = resource;
+            this.albumPosition = albumPosition;
         }
 
         @Override
@@ -1038,7 +1056,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
         @Override
         protected Void doInBackground(Void... voids) {
 
-            updateAlbumCoverArt(resource);
+            updateAlbumCoverArt(resource, albumPosition);
 
             return null;
         }
@@ -1063,9 +1081,9 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
      * Before Q, saves the picture as a JPEG at quality 75 named after the album id in the media
      * provider's thumbnail folder, e.g. id 42 gives "42.jpg". The existing albumart row for that
      * id is then deleted, and a row pointing at the new file is inserted. The album is the one at
-     * fetchedAutoUpdateCounter when the task runs.
+     * albumPosition, the dialog's album when its candidate was tapped.
      */
-    private void updateAlbumCoverArt(Bitmap resource) {
+    private void updateAlbumCoverArt(Bitmap resource, int albumPosition) {
 
         final String albumArtDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.android.providers.media/albumthumbs";
 
@@ -1074,7 +1092,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
             destDir.mkdirs();
         }
 
-        String albumName = expandableListTitle.get(fetchedAutoUpdateCounter);
+        String albumName = expandableListTitle.get(albumPosition);
 
         //get album id first
         long album_id = expandableListDetail.get(albumName).get(0).getAlbumId();
@@ -1119,9 +1137,11 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
     private class UpdateAlbumCoverArtQAsync extends AsyncTask<Void, Void, Void> {
 
         Bitmap resource;
+        int albumPosition;
 
-        public UpdateAlbumCoverArtQAsync(Bitmap resource){
+        public UpdateAlbumCoverArtQAsync(Bitmap resource, int albumPosition){
             this.resource = resource;
+            this.albumPosition = albumPosition;
         }
 
         @Override
@@ -1134,7 +1154,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
         @Override
         protected Void doInBackground(Void... voids) {
 
-            updateAlbumCoverArtQ(resource);
+            updateAlbumCoverArtQ(resource, albumPosition);
 
             return null;
         }
@@ -1142,17 +1162,17 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
     }
 
     /**
-     * Writes the chosen picture into the tags of every track of the album at
-     * fetchedAutoUpdateCounter. The counter is read when the task runs, on the background thread.
+     * Writes the chosen picture into the tags of every track of the album at albumPosition, the
+     * dialog's album when its candidate was tapped.
      * A track whose second path segment is not "emulated" is copied to a staging folder at the
      * root of external storage, tagged there and written back through MediaStore. Any other track
      * is tagged into a sibling file that is then renamed over the original. This task has no
      * onPostExecute, so the progress bar and the next button are restored from each track's scan
      * callback.
      */
-    private void updateAlbumCoverArtQ(Bitmap resource) {
+    private void updateAlbumCoverArtQ(Bitmap resource, int albumPosition) {
 
-        String albumName = expandableListTitle.get(fetchedAutoUpdateCounter);
+        String albumName = expandableListTitle.get(albumPosition);
 
         //get all audio file from selected album name
 
@@ -1236,7 +1256,8 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                     delete(getActivity(), sourceFile);
 
                     // Puts the tagged bytes back at the original path through a new MediaStore
-                    // entry. Both staged files are deleted after this.
+                    // entry. Both staged files are deleted once this has succeeded; if it throws,
+                    // they stay in the staging folder.
                     copy(getActivity(), output, audioFilePath);
 
                     sourceFileNew.delete();
@@ -1258,8 +1279,11 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
 
-                        System.out.println("New Songs Content Uri : " + uri.toString());
-                        songsData.setSongContentUri(uri);
+                        System.out.println("New Songs Content Uri : " + uri);
+                        // No URI means the scan found no file at the path. The song keeps its URI.
+                        if (uri != null) {
+                            songsData.setSongContentUri(uri);
+                        }
 
                         songsDataListEdit.set(finalJ, songsData);
 
@@ -1273,7 +1297,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                         if (songsDataList != null && songsDataList.size() > 0) {
                             for(int k=0; k<songsDataList.size(); k++){
-                                if(songsDataList.get(k).getAudioFilePath().equals(path)){
+                                if(uri != null && songsDataList.get(k).getAudioFilePath().equals(path)){
                                     songsDataList.get(k).setSongContentUri(uri);
                                 }
                             }
@@ -1376,9 +1400,11 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
 
-                        System.out.println("New Songs Content Uri : " + uri.toString());
+                        System.out.println("New Songs Content Uri : " + uri);
 
-                        songsData.setSongContentUri(uri);
+                        if (uri != null) {
+                            songsData.setSongContentUri(uri);
+                        }
 
                         songsDataListEdit.set(finalJ, songsData);
 
@@ -1392,7 +1418,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                         if (songsDataList != null && songsDataList.size() > 0) {
                             for(int k=0; k<songsDataList.size(); k++){
-                                if(songsDataList.get(k).getAudioFilePath().equals(path)){
+                                if(uri != null && songsDataList.get(k).getAudioFilePath().equals(path)){
                                     songsDataList.get(k).setSongContentUri(uri);
                                 }
                             }
@@ -1526,6 +1552,10 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
             @Override
             public void onFailure(Call call, IOException e) {
 
+                // Nothing is posted once the fragment has no activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1546,6 +1576,12 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                 // The body can be read only once, so it is read before the status check.
                 String result = response.body().string();
                 System.out.println("result : " +result);
+
+                // Dropped once the fragment has no activity, or when the dialog has stepped to
+                // another album since this search was sent.
+                if (getActivity() == null || position != fetchedAutoUpdateCounter) {
+                    return;
+                }
 
                 if (response.isSuccessful()) {
                     JSONArray jsonArray;
@@ -1631,7 +1667,10 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
+                } else {
+                    onFailure(call, new IOException(result));
                 }
 
             }
@@ -1679,10 +1718,10 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
     /**
      * Inserts a MediaStore Files entry with DATA set to pathToRestoreTheFile and writes all of
-     * sourceFile's bytes through that entry's output stream. Any exception during the write is
-     * only printed.
+     * sourceFile's bytes through that entry's output stream. A failed insert or write is thrown
+     * as an IOException.
      */
-    public void copy(Context context, File sourceFile, String pathToRestoreTheFile) {
+    public void copy(Context context, File sourceFile, String pathToRestoreTheFile) throws IOException {
         final ContentResolver contentResolver = context.getContentResolver();
         String volume = "";
         // On Q and later, picks the volume name that does not contain "external". For example,
@@ -1713,7 +1752,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
             output.write(FileUtils.readFileToByteArray(sourceFile));
             output.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 

@@ -37,6 +37,7 @@ import com.fenletia.coverartnew.TabActivityNew;
 import com.fenletia.dataprovider.SongsData;
 import com.fenletia.utility.Constants;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -452,6 +453,12 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
         }catch (RuntimeException r){
             r.printStackTrace();
             return null;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -468,13 +475,13 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
         }
 
         /**
-         * The adapter's list is the same object passed to the constructor. For the all-songs view
-         * that is the fragment's list, so filtering changes it too. copyList keeps the full set.
+         * Filtering fills a new list, so the list passed to the constructor, for the all-songs
+         * view the fragment's and the app's own, keeps every song. copyList keeps the full set.
          * Example: copyList titles Alpha, Beta, Alphabet with text "al" leaves Alpha and Alphabet.
          * An empty text restores all three.
          */
         public void filter(String text) {
-            songsDataList.clear();
+            songsDataList = new ArrayList<>();
             if (text.isEmpty()) {
                 songsDataList.addAll(copyList);
                 notifyDataSetChanged();
@@ -528,11 +535,13 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
             // binding.
             new AsyncTask<ViewHolder, Void, Bitmap>() {
                 private ViewHolder v;
+                // Read at binding, since a search may have shrunk the list by the time this runs.
+                private final String audioFilePath = songsDataList.get(position).getAudioFilePath();
 
                 protected Bitmap doInBackground(ViewHolder... params) {
                     v = params[0];
 
-                    return getAlbumImage(songsDataList.get(position).getAudioFilePath());
+                    return getAlbumImage(audioFilePath);
                 }
 
                 protected void onPostExecute(Bitmap result) {

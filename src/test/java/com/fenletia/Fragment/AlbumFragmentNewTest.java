@@ -16,6 +16,7 @@ import java.util.stream.IntStream;
 public class AlbumFragmentNewTest extends AppTestBase {
 
     static final String BY_NAME = "Morning Light | 2 Tracks | The Larks\nNight Drive | 1 Track | Neon Road\nmusic | 1 Track | <unknown>\n";
+    static final String BY_NAME_DESCENDING = "music | 1 Track | <unknown>\nNight Drive | 1 Track | Neon Road\nMorning Light | 2 Tracks | The Larks\n";
 
     @Test
     public void albumsAreGroupedFromTheSongsByName() throws Exception {
@@ -43,7 +44,7 @@ public class AlbumFragmentNewTest extends AppTestBase {
         albums.albumNameRB.setChecked(true);
         albums.applySorting.performClick();
         StartApp.waitFor(() -> true);
-        assertEquals("music | 1 Track | <unknown>\nNight Drive | 1 Track | Neon Road\nMorning Light | 2 Tracks | The Larks\n", albumRows());
+        assertEquals(BY_NAME_DESCENDING, albumRows());
     }
 
     @Test
@@ -54,6 +55,10 @@ public class AlbumFragmentNewTest extends AppTestBase {
         StartApp.waitFor(() -> albumRows().equals("Night Drive | 1 Track | Neon Road\n"));
         albums.searchView.setQuery("", false);
         StartApp.waitFor(() -> albumRows().equals(BY_NAME));
+        clickMenu(R.id.sorting);
+        albums.descendingRB.setChecked(true);
+        albums.applySorting.performClick();
+        StartApp.waitFor(() -> albumRows().equals(BY_NAME_DESCENDING));
     }
 
     @Test

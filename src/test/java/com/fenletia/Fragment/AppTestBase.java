@@ -1,5 +1,6 @@
 package com.fenletia.Fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
@@ -12,12 +13,17 @@ import com.fenletia.coverart.R;
 import com.fenletia.coverartnew.TabActivityNew;
 import com.fenletia.stubs.StartApp;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The running app over a fresh copy of the sample songs, with storage granted. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +34,19 @@ public abstract class AppTestBase {
     SongsFragment songs;
     AlbumFragmentNew albums;
     File music;
+
+    /** What ended a background thread; on a device it closes the app. */
+    final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void catchCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void noCrashes() {
+        assertEquals(Collections.emptyList(), crashes);
+    }
 
     void start(String prefix) throws IOException {
         start(StartApp.copyOf(new File("stubs/music"), prefix));

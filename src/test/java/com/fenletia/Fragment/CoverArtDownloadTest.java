@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -30,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +98,23 @@ public class CoverArtDownloadTest extends AppTestBase {
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("1 of 3 Albums", text(R.id.albumCounter));
+
+        click(R.id.next);
+        dialog.onBackPressed();
+        StartApp.waitFor(() -> !dialog.isShowing());
+        clickMenu(R.id.download_cover_art_all);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("1 of 3 Albums", text(R.id.albumCounter));
+    }
+
+    @Test
+    public void downloadWithNoAlbumsOpensNothing() throws Exception {
+        activity = StartApp.launch(Files.createTempDirectory("covers").toFile(), true).get();
+        albums = (AlbumFragmentNew) activity.getSupportFragmentManager().getFragments().get(1);
+        showAlbumsTab();
+        clickMenu(R.id.download_cover_art_all);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -108,14 +128,30 @@ public class CoverArtDownloadTest extends AppTestBase {
         StartApp.waitFor(() -> "Please try again..".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void searchAnsweredAfterTheScreenHasGoneIsDropped() throws Exception {
+        start("covers");
+        showAlbumsTab();
+        try (ServerSocket search = new ServerSocket(0)) {
+            Constants.COVER_SEARCH_URL = "http://127.0.0.1:" + search.getLocalPort() + "/search";
+            shadowOf(activity).clickMenuItem(R.id.download_cover_art_all);
+            try (Socket request = search.accept()) {
+                controller.pause().stop().destroy();
+                request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 14\r\n\r\n{\"results\":[]}".getBytes());
+                StartApp.waitFor(() -> true);
+            }
+        }
+    }
+
     List<SongsData> morningLight() {
         return ((AppContext) activity.getApplication()).getExpandableListDetail().get("Morning Light");
     }
 
-    /** Taps the first candidate and waits until every track of the first album has a picture. */
+    /** Taps the first candidate, steps on at once, and waits until every track of the first album has a picture. */
     List<SongsData> chooseFirstCandidate() throws Exception {
         List<SongsData> tracks = morningLight();
-        click(R.id.fetchedCoverArt1);
+        dialog.findViewById(R.id.fetchedCoverArt1).performClick();
+        click(R.id.next);
         StartApp.waitFor(() -> tracks.stream().allMatch(track -> picture(track) != null));
         return tracks;
     }

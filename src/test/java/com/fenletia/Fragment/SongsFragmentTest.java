@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.fenletia.coverart.R;
 import com.fenletia.coverartnew.AppContext;
+import com.fenletia.stubs.ShadowMediaRetriever;
 import com.fenletia.stubs.StartApp;
 
 import org.junit.Test;
@@ -16,10 +18,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 public class SongsFragmentTest extends AppTestBase {
 
     static final String SORTED = "City Lights | Neon Road\nDawn Chorus | The Larks\nSunrise | The Larks\nuntitled | <unknown>\n";
+    static final String REVERSED = "untitled | <unknown>\nSunrise | The Larks\nDawn Chorus | The Larks\nCity Lights | Neon Road\n";
 
     @Test
     public void startLoadsTheMediaStoreSongsAndListsThemByTitle() throws Exception {
@@ -28,6 +32,7 @@ public class SongsFragmentTest extends AppTestBase {
         assertEquals(SORTED, songRows());
         StartApp.waitFor(() -> shadowOf(art(songs.songListView, 0)).getCreatedFromResId() != R.drawable.music);
         assertEquals(R.drawable.music, shadowOf(art(songs.songListView, 1)).getCreatedFromResId());
+        StartApp.waitFor(() -> ShadowMediaRetriever.unreleased.values().stream().noneMatch(path -> path.startsWith(music.getPath())));
     }
 
     @Test
@@ -43,7 +48,7 @@ public class SongsFragmentTest extends AppTestBase {
         start("songs");
         int icon = shadowOf(songs.sorting.getIcon()).getCreatedFromResId();
         clickMenu(R.id.sorting);
-        assertEquals("untitled | <unknown>\nSunrise | The Larks\nDawn Chorus | The Larks\nCity Lights | Neon Road\n", songRows());
+        assertEquals(REVERSED, songRows());
         assertEquals(icon == R.drawable.sort_alphabetical_descending ? R.drawable.sort_alphabetical_ascending
                 : R.drawable.sort_alphabetical_descending, shadowOf(songs.sorting.getIcon()).getCreatedFromResId());
 
@@ -85,12 +90,27 @@ public class SongsFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void searchNarrowsByTitleAsYouType() throws Exception {
+    public void searchNarrowsByTitleAsYouTypeAndKeepsEverySong() throws Exception {
         start("songs");
+        // The rows' art loads, queued again on return to the app, wait behind this while the search shrinks the list.
+        CountDownLatch artWaits = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                artWaits.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        controller.pause().resume();
+        StartApp.waitFor(() -> true);
         songs.searchView.setQuery("SUN", false);
         StartApp.waitFor(() -> songRows().equals("Sunrise | The Larks\n"));
+        artWaits.countDown();
+        assertEquals(4, ((AppContext) activity.getApplication()).getSongsDataList().size());
         songs.searchView.setQuery("", false);
         StartApp.waitFor(() -> songRows().equals(SORTED));
+        clickMenu(R.id.sorting);
+        assertEquals(REVERSED, songRows());
     }
 
     @Test
