@@ -53,12 +53,17 @@ public abstract class AppTestBase {
     }
 
     void start(File music) throws IOException {
+        launch(music);
+        StartApp.waitFor(() -> songs.isSongListLoadedFully && albums.isSongListLoadedFully);
+    }
+
+    /** The app over the folder's songs, before they have loaded. */
+    void launch(File music) throws IOException {
         this.music = music;
         controller = StartApp.launch(music, true);
         activity = controller.get();
         songs = (SongsFragment) activity.getSupportFragmentManager().getFragments().get(0);
         albums = (AlbumFragmentNew) activity.getSupportFragmentManager().getFragments().get(1);
-        StartApp.waitFor(() -> songs.isSongListLoadedFully && albums.isSongListLoadedFully);
     }
 
     void showAlbumsTab() {

@@ -110,8 +110,7 @@ public class CoverArtDownloadTest extends AppTestBase {
 
     @Test
     public void downloadWithNoAlbumsOpensNothing() throws Exception {
-        activity = StartApp.launch(Files.createTempDirectory("covers").toFile(), true).get();
-        albums = (AlbumFragmentNew) activity.getSupportFragmentManager().getFragments().get(1);
+        launch(Files.createTempDirectory("covers").toFile());
         showAlbumsTab();
         clickMenu(R.id.download_cover_art_all);
         assertNull(ShadowDialog.getLatestDialog());

@@ -115,8 +115,7 @@ public class SongsFragmentTest extends AppTestBase {
 
     @Test
     public void searchBeforeTheListHasLoadedAsksToWait() throws Exception {
-        File empty = Files.createTempDirectory("songs").toFile();
-        songs = (SongsFragment) StartApp.launch(empty, true).get().getSupportFragmentManager().getFragments().get(0);
+        launch(Files.createTempDirectory("songs").toFile());
         songs.onQueryTextChange("a");
         assertEquals("Please wait while we load your media.", ShadowToast.getTextOfLatestToast());
     }
