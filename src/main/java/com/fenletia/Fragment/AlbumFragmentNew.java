@@ -123,7 +123,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
     boolean isDownloadingInProgress = false;
 
     boolean isSongListLoadedFully =false;
-    boolean isAssending = true;
+    boolean isAscending = true;
 
 
     //for auto update album cover art
@@ -137,7 +137,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
      * Candidate cover URLs from the last search. Null means there is no candidate for that
      * thumbnail.
      */
-    String fetchCoverArt1Url1 = null,fetchCoverArt1Url2 = null;
+    String fetchedCoverArt1Url = null,fetchedCoverArt2Url = null;
 
 
     @Override
@@ -168,8 +168,8 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
         sorting = menu.findItem(R.id.sorting);
 
         searchView = (SearchView) searchItem.getActionView();
-        String temp_hint = this.getResources().getString(R.string.search_album_hint);
-        searchView.setQueryHint(temp_hint);
+        String albumSearchHint = this.getResources().getString(R.string.search_album_hint);
+        searchView.setQueryHint(albumSearchHint);
         searchView.setOnQueryTextListener(this);
         // Opens the search field expanded.
         searchView.setIconified(false);
@@ -497,18 +497,18 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
             String albumName = expandableListTitle.get(i).trim();
 
-            List<SongsData> songDataFromTillList = new ArrayList<>();
+            List<SongsData> albumSongs = new ArrayList<>();
 
             for(int j=0; j<songsDataList.size();j++){
 
                 String songsAlbumName = songsDataList.get(j).getAlbumName().trim();
                 albumName = albumName.trim();
                 if (albumName.equals(songsAlbumName)) {
-                    songDataFromTillList.add(songsDataList.get(j));
+                    albumSongs.add(songsDataList.get(j));
                 }
             }
 
-            expandableListDetail.put(albumName, songDataFromTillList);
+            expandableListDetail.put(albumName, albumSongs);
         }
 
     }
@@ -900,10 +900,10 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                 }else{
 
                     // Cleared so that a thumbnail tap before the new results arrive does nothing.
-                    fetchCoverArt1Url1 = null;
-                    fetchCoverArt1Url2 = null;
+                    fetchedCoverArt1Url = null;
+                    fetchedCoverArt2Url = null;
 
-                    seachAlbumCoverArt(fetchedAutoUpdateCounter,albumCounter,currentCoverArt,albumNameLabel,trackCount,fetchedCoverArt1,
+                    searchAlbumCoverArt(fetchedAutoUpdateCounter,albumCounter,currentCoverArt,albumNameLabel,trackCount,fetchedCoverArt1,
                             fetchedCoverArt2,fetcheckCoverArtContainer,hintLabel,errorView,progressBarAutoUpdate);
                 }
 
@@ -927,10 +927,10 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                 }else{
 
                     // Cleared so that a thumbnail tap before the new results arrive does nothing.
-                    fetchCoverArt1Url1 = null;
-                    fetchCoverArt1Url2 = null;
+                    fetchedCoverArt1Url = null;
+                    fetchedCoverArt2Url = null;
 
-                    seachAlbumCoverArt(fetchedAutoUpdateCounter,albumCounter,currentCoverArt,albumNameLabel,trackCount,fetchedCoverArt1,
+                    searchAlbumCoverArt(fetchedAutoUpdateCounter,albumCounter,currentCoverArt,albumNameLabel,trackCount,fetchedCoverArt1,
                             fetchedCoverArt2,fetcheckCoverArtContainer,hintLabel,errorView,progressBarAutoUpdate);
                 }
 
@@ -959,10 +959,10 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                 }else{
 
                     // Cleared so that a thumbnail tap before the new results arrive does nothing.
-                    fetchCoverArt1Url1 = null;
-                    fetchCoverArt1Url2 = null;
+                    fetchedCoverArt1Url = null;
+                    fetchedCoverArt2Url = null;
 
-                    seachAlbumCoverArt(fetchedAutoUpdateCounter,albumCounter,currentCoverArt,albumNameLabel,trackCount,fetchedCoverArt1,
+                    searchAlbumCoverArt(fetchedAutoUpdateCounter,albumCounter,currentCoverArt,albumNameLabel,trackCount,fetchedCoverArt1,
                             fetchedCoverArt2,fetcheckCoverArtContainer,hintLabel,errorView,progressBarAutoUpdate);
                 }
 
@@ -972,7 +972,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
         fetchedCoverArt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(fetchCoverArt1Url1!=null){
+                if(fetchedCoverArt1Url!=null){
                     // The album is taken at the tap, so stepping on while the picture loads or is
                     // written does not move the write to another album.
                     final int albumPosition = fetchedAutoUpdateCounter;
@@ -984,7 +984,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                     Glide.with(getActivity())
                             .asBitmap()
-                            .load(fetchCoverArt1Url1)
+                            .load(fetchedCoverArt1Url)
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
@@ -1004,7 +1004,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
         fetchedCoverArt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(fetchCoverArt1Url2!=null){
+                if(fetchedCoverArt2Url!=null){
                     final int albumPosition = fetchedAutoUpdateCounter;
 
                     progressBarAutoUpdate.setVisibility(View.VISIBLE);
@@ -1012,7 +1012,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                     Glide.with(getActivity())
                             .asBitmap()
-                            .load(fetchCoverArt1Url2)
+                            .load(fetchedCoverArt2Url)
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
@@ -1031,7 +1031,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
         updateAllAlbumDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         updateAllAlbumDialog.show();
 
-        seachAlbumCoverArt(fetchedAutoUpdateCounter,albumCounter,currentCoverArt,albumNameLabel,trackCount,fetchedCoverArt1,
+        searchAlbumCoverArt(fetchedAutoUpdateCounter,albumCounter,currentCoverArt,albumNameLabel,trackCount,fetchedCoverArt1,
                 fetchedCoverArt2,fetcheckCoverArtContainer,hintLabel,errorView,progressBarAutoUpdate);
 
     }
@@ -1240,13 +1240,13 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                     metadata.setPictureList(images);
 
                     String oname = sourceFileNew.getName();
-                    String fileNmae = oname.substring(0, oname.lastIndexOf("."));
+                    String fileName = oname.substring(0, oname.lastIndexOf("."));
                     // Puts "_temp" before the extension, so "track.mp3" becomes "track_temp.mp3".
                     // The name must contain a dot, because lastIndexOf returns -1 otherwise and
                     // substring throws.
-                    fileNmae += "_temp" + oname.substring(oname.lastIndexOf("."), oname.length());
+                    fileName += "_temp" + oname.substring(oname.lastIndexOf("."), oname.length());
 
-                    File output = new File(sourceFileNew.getParent(), fileNmae);
+                    File output = new File(sourceFileNew.getParent(), fileName);
 
                     MyID3 myID3Second = new MyID3();
                     myID3Second.write(sourceFileNew, output, src_set, metadata);
@@ -1357,19 +1357,19 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                     MusicMetadata metadata = (MusicMetadata) src_set.getSimplified();
                     metadata.setPictureList (images);
 
-                    String dest_path_without_filenmae = audioFilePath.substring(0, audioFilePath.lastIndexOf("/"));
+                    String dest_path_without_filename = audioFilePath.substring(0, audioFilePath.lastIndexOf("/"));
 
                     String oname = src.getName();
-                    String fileNmae_without_extension = oname.substring(0, oname.lastIndexOf("."));
+                    String fileName_without_extension = oname.substring(0, oname.lastIndexOf("."));
                     // The extension is taken without its dot, and first_fileName adds the dot
                     // back.
-                    String fileNmae_extension = oname.substring(oname.lastIndexOf(".") + 1, oname.length());
+                    String fileName_extension = oname.substring(oname.lastIndexOf(".") + 1, oname.length());
 
                     // The tag writer reads src and writes output, so they must be different files.
                     // A time suffix gives e.g. "track_<millis>.mp3" beside the original.
-                    String first_fileName = fileNmae_without_extension + "_" + String.valueOf(System.currentTimeMillis()) + "." + fileNmae_extension;
+                    String first_fileName = fileName_without_extension + "_" + String.valueOf(System.currentTimeMillis()) + "." + fileName_extension;
 
-                    File output = new File(dest_path_without_filenmae, first_fileName);
+                    File output = new File(dest_path_without_filename, first_fileName);
 
                     MyID3 myID3Second= new MyID3();
                     myID3Second.write (src, output, src_set, metadata);
@@ -1384,7 +1384,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                         System.out.println("deleted : "+ deleted);
                     }
 
-                    output.renameTo(new File(dest_path_without_filenmae, oname));
+                    output.renameTo(new File(dest_path_without_filename, oname));
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1466,7 +1466,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
      * thumbnails, the hint and the error view are reset first because the same views are reused
      * for every album.
      */
-    private void seachAlbumCoverArt(int position, TextView albumCounter, ImageView currentCoverArt, TextView albumNameLabel, TextView trackCount, ImageView fetchedCoverArt1, ImageView fetchedCoverArt2, LinearLayout fetcheckCoverArtContainer, TextView hintLabel, TextView errorView, ProgressBar progressBar) {
+    private void searchAlbumCoverArt(int position, TextView albumCounter, ImageView currentCoverArt, TextView albumNameLabel, TextView trackCount, ImageView fetchedCoverArt1, ImageView fetchedCoverArt2, LinearLayout fetcheckCoverArtContainer, TextView hintLabel, TextView errorView, ProgressBar progressBar) {
 
         fetchedCoverArt1.setVisibility(View.VISIBLE);
         fetchedCoverArt1.setImageResource(0);
@@ -1590,7 +1590,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                         jsonArray = jsonObject.getJSONArray("results");
 
                         // Two or more results fill both thumbnails. Exactly one result hides the
-                        // second thumbnail and leaves fetchCoverArt1Url2 null, so tapping it does
+                        // second thumbnail and leaves fetchedCoverArt2Url null, so tapping it does
                         // nothing. No results show the error view.
                         if (jsonArray.length() > 0){
 
@@ -1606,8 +1606,8 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                                 // A thumbnail tap downloads from these fields again; the images
                                 // already shown are not used.
-                                fetchCoverArt1Url1 = finalCoverUrl0;
-                                fetchCoverArt1Url2 = finalCoverUrl1;
+                                fetchedCoverArt1Url = finalCoverUrl0;
+                                fetchedCoverArt2Url = finalCoverUrl1;
 
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -1630,8 +1630,8 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                                 String artworkUrl1 =  jsonArray.getJSONObject(0).getString("artworkUrl100");
                                 String finalCoverUrl0 = artworkUrl1.substring(0, artworkUrl1.lastIndexOf("/") + 1) + "500x500bb" + ".jpg";
 
-                                fetchCoverArt1Url1 = finalCoverUrl0;
-                                fetchCoverArt1Url2 = null;
+                                fetchedCoverArt1Url = finalCoverUrl0;
+                                fetchedCoverArt2Url = null;
 
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

@@ -49,7 +49,7 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
     ListView songListView;
     List<SongsData> songsDataList;
     SongsListAdapter songsListAdapter;
-    boolean isAssending = true;
+    boolean isAscending = true;
     MenuItem sorting;
     boolean isSongListLoadedFully = false;
     SearchView searchView;
@@ -91,12 +91,12 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
         // The ascending flag and the icon flip on every menu rebuild, not in the click handler. A
         // sorting tap reverses the list and invalidates the menu, which lands here and swaps the
         // icon.
-        if(isAssending){
-            isAssending = false;
+        if(isAscending){
+            isAscending = false;
             sorting.setIcon(ContextCompat.getDrawable(getActivity(),R.drawable.sort_alphabetical_descending));
         }
         else {
-            isAssending = true;
+            isAscending = true;
             sorting.setIcon(ContextCompat.getDrawable(getActivity(),R.drawable.sort_alphabetical_ascending));
         }
 
@@ -245,10 +245,10 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
             // ignore-case compare, so "beta" and "Beta" compare equal and keep their order.
             Collections.sort(songsDataList, new Comparator<SongsData>() {
                 public int compare(SongsData o1, SongsData o2) {
-                    String lee = o1.getTitle().toLowerCase(Locale.getDefault());
-                    String bee = o2.getTitle().toLowerCase(Locale.getDefault());
+                    String title1 = o1.getTitle().toLowerCase(Locale.getDefault());
+                    String title2 = o2.getTitle().toLowerCase(Locale.getDefault());
 
-                    return lee.compareToIgnoreCase(bee);
+                    return title1.compareToIgnoreCase(title2);
                 }
             });
             return null;
@@ -280,10 +280,10 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
         protected List<SongsData> doInBackground(Void... voids) {
             Collections.sort(songsDataList, new Comparator<SongsData>() {
                 public int compare(SongsData o1, SongsData o2) {
-                    String lee = o1.getTitle().toLowerCase(Locale.getDefault());
-                    String bee = o2.getTitle().toLowerCase(Locale.getDefault());
+                    String title1 = o1.getTitle().toLowerCase(Locale.getDefault());
+                    String title2 = o2.getTitle().toLowerCase(Locale.getDefault());
 
-                    return lee.compareToIgnoreCase(bee);
+                    return title1.compareToIgnoreCase(title2);
                 }
             });
 
@@ -315,25 +315,25 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
             for(int i=0;i<songsDataList.size();i++){
                 SongsData data = songsDataList.get(i);
 
-                String PERDATAby1 = data.getAlbumName();
-                String PERDATAby2 = data.getArtistName();
-                String PERDATAby3 = data.getTitle();
-                String PERDATAby4 = data.getAlbumArt();
+                String albumName = data.getAlbumName();
+                String artistName = data.getArtistName();
+                String title = data.getTitle();
+                String albumArt = data.getAlbumArt();
 
                 // A song counts as tagged when album, artist and title are non-empty and album art
                 // is non-null. "<unknown>" is not checked here, so such a song can appear in both
                 // filters.
-                if (PERDATAby1 != null && PERDATAby1.length() > 0 && PERDATAby2 != null && PERDATAby2.length() > 0 && PERDATAby3 != null && PERDATAby3.length() > 0 && PERDATAby4!=null) {
+                if (albumName != null && albumName.length() > 0 && artistName != null && artistName.length() > 0 && title != null && title.length() > 0 && albumArt!=null) {
                     taggedSongsList.add(data);
                 }
             }
 
             Collections.sort(taggedSongsList, new Comparator<SongsData>() {
                 public int compare(SongsData o1, SongsData o2) {
-                    String lee = o1.getTitle().toLowerCase(Locale.getDefault());
-                    String bee = o2.getTitle().toLowerCase(Locale.getDefault());
+                    String title1 = o1.getTitle().toLowerCase(Locale.getDefault());
+                    String title2 = o2.getTitle().toLowerCase(Locale.getDefault());
 
-                    return lee.compareToIgnoreCase(bee);
+                    return title1.compareToIgnoreCase(title2);
                 }
             });
 
@@ -362,24 +362,24 @@ public class SongsFragment extends Fragment implements SearchView.OnQueryTextLis
             for(int i=0;i<songsDataList.size();i++){
                 SongsData data = songsDataList.get(i);
 
-                String PERDATAby1 = data.getAlbumName();
-                String PERDATAby2 = data.getArtistName();
-                String PERDATAby3 = data.getTitle();
-                String PERDATAby4 = data.getAlbumArt();
+                String albumName = data.getAlbumName();
+                String artistName = data.getArtistName();
+                String title = data.getTitle();
+                String albumArt = data.getAlbumArt();
 
                 // A song counts as untagged when any text field is null, empty or contains
                 // "<unknown>", or when album art is null.
-                if ((PERDATAby1 == null || PERDATAby1.length() <= 0 || PERDATAby1.contains("<unknown>") || PERDATAby2 == null || PERDATAby2.length() <= 0 || PERDATAby2.contains("<unknown>") || PERDATAby3 == null || PERDATAby3.length() <= 0 || PERDATAby3.contains("<unknown>"))||PERDATAby4==null) {
+                if ((albumName == null || albumName.length() <= 0 || albumName.contains("<unknown>") || artistName == null || artistName.length() <= 0 || artistName.contains("<unknown>") || title == null || title.length() <= 0 || title.contains("<unknown>"))||albumArt==null) {
                     untaggedSongsList.add(data);
                 }
             }
 
             Collections.sort(untaggedSongsList, new Comparator<SongsData>() {
                 public int compare(SongsData o1, SongsData o2) {
-                    String lee = o1.getTitle().toLowerCase(Locale.getDefault());
-                    String bee = o2.getTitle().toLowerCase(Locale.getDefault());
+                    String title1 = o1.getTitle().toLowerCase(Locale.getDefault());
+                    String title2 = o2.getTitle().toLowerCase(Locale.getDefault());
 
-                    return lee.compareToIgnoreCase(bee);
+                    return title1.compareToIgnoreCase(title2);
                 }
             });
 

@@ -68,8 +68,8 @@ public class CoverArtDownloadTest extends AppTestBase {
         assertEquals("1 of 3 Albums", text(R.id.albumCounter));
         assertEquals("Morning Light", text(R.id.albumNameLabel));
         assertEquals("2 tracks", text(R.id.trackCount));
-        assertTrue(albums.fetchCoverArt1Url1.endsWith("/art/0/500x500bb.jpg"));
-        assertTrue(albums.fetchCoverArt1Url2.endsWith("/art/1/500x500bb.jpg"));
+        assertTrue(albums.fetchedCoverArt1Url.endsWith("/art/0/500x500bb.jpg"));
+        assertTrue(albums.fetchedCoverArt2Url.endsWith("/art/1/500x500bb.jpg"));
         StartApp.waitFor(() -> ((ImageView) dialog.findViewById(R.id.fetchedCoverArt2)).getDrawable() != null);
 
         click(R.id.previousIV);
@@ -81,7 +81,7 @@ public class CoverArtDownloadTest extends AppTestBase {
         waitForSearch();
         assertEquals("2 of 3 Albums", text(R.id.albumCounter));
         assertEquals(View.GONE, dialog.findViewById(R.id.fetchedCoverArt2).getVisibility());
-        assertNull(albums.fetchCoverArt1Url2);
+        assertNull(albums.fetchedCoverArt2Url);
 
         click(R.id.nextIV);
         waitForSearch();
