@@ -682,7 +682,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                 // Both Glide caches are skipped, so a picture replaced under the same URI shows on
                 // the next bind.
-                Glide.with((TabActivityNew) getActivity()).load(artUri).centerCrop().dontAnimate()
+                Glide.with(getActivity()).load(artUri).centerCrop().dontAnimate()
                         .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                         .error(R.drawable.music).into(holder.imgArt);
 
@@ -697,11 +697,11 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                 holder.textItemSub.setText(String.valueOf(numberOfSongs) + " " +tracks_text+ " | "+artistName);
 
             } else {
-                Glide.with((TabActivityNew) getActivity()).load("").centerCrop().dontAnimate()
+                Glide.with(getActivity()).load("").centerCrop().dontAnimate()
                         .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                         .error(R.drawable.music).into(holder.imgArt);
 
-                holder.textItemSub.setText(String.valueOf(0) + " Track"+ " | "+"<unknown>");
+                holder.textItemSub.setText("0 Track | <unknown>");
             }
 
 
@@ -823,7 +823,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
             }
         });
 
-        androidx.appcompat.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
 
     }
@@ -1236,7 +1236,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                     images.add(imageData);
 
-                    MusicMetadata metadata = (MusicMetadata) src_set.getSimplified();
+                    MusicMetadata metadata = src_set.getSimplified();
                     metadata.setPictureList(images);
 
                     String oname = sourceFileNew.getName();
@@ -1354,7 +1354,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                     images.add (imageData);
 
-                    MusicMetadata metadata = (MusicMetadata) src_set.getSimplified();
+                    MusicMetadata metadata = src_set.getSimplified();
                     metadata.setPictureList (images);
 
                     String dest_path_without_filename = audioFilePath.substring(0, audioFilePath.lastIndexOf("/"));
@@ -1504,9 +1504,9 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
                         progressBar.setVisibility(View.INVISIBLE);
 
-                        String tracks = String.valueOf(0) + " tracks";
+                        String tracks = "0 tracks";
                         trackCount.setText(tracks);
-                        Glide.with((TabActivityNew) getActivity()).load("").centerCrop().dontAnimate()
+                        Glide.with(getActivity()).load("").centerCrop().dontAnimate()
                                 .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .error(R.drawable.music).into(currentCoverArt);
                     }
@@ -1522,7 +1522,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
 
         // The album's first song supplies the current art.
         Uri artUri = Uri.parse(songsData.get(0).getAlbumArt());
-        Glide.with((TabActivityNew) getActivity()).load(artUri).centerCrop().dontAnimate()
+        Glide.with(getActivity()).load(artUri).centerCrop().dontAnimate()
                 .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .error(R.drawable.music).into(currentCoverArt);
 
@@ -1586,7 +1586,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                 if (response.isSuccessful()) {
                     JSONArray jsonArray;
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(result));
+                        JSONObject jsonObject = new JSONObject(result);
                         jsonArray = jsonObject.getJSONArray("results");
 
                         // Two or more results fill both thumbnails. Exactly one result hides the
@@ -1613,11 +1613,11 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                                     @Override
                                     public void run() {
 
-                                        Glide.with((TabActivityNew) getActivity()).load(finalCoverUrl0).centerCrop().dontAnimate()
+                                        Glide.with(getActivity()).load(finalCoverUrl0).centerCrop().dontAnimate()
                                                 .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                                                 .error(R.drawable.music).into(fetchedCoverArt1);
 
-                                        Glide.with((TabActivityNew) getActivity()).load(finalCoverUrl1).centerCrop().dontAnimate()
+                                        Glide.with(getActivity()).load(finalCoverUrl1).centerCrop().dontAnimate()
                                                 .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                                                 .error(R.drawable.music).into(fetchedCoverArt2);
 
@@ -1637,7 +1637,7 @@ public class AlbumFragmentNew extends Fragment implements SearchView.OnQueryText
                                     @Override
                                     public void run() {
 
-                                        Glide.with((TabActivityNew) getActivity()).load(finalCoverUrl0).centerCrop().dontAnimate()
+                                        Glide.with(getActivity()).load(finalCoverUrl0).centerCrop().dontAnimate()
                                                 .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                                                 .error(R.drawable.music).into(fetchedCoverArt1);
 

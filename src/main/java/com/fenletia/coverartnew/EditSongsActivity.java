@@ -108,7 +108,7 @@ public class EditSongsActivity extends AppCompatActivity {
 
         MyID3 myID3 = new MyID3();
         MusicMetadataSet src_set = myID3.read(src);
-        MusicMetadata metadata = (MusicMetadata) src_set.getSimplified();
+        MusicMetadata metadata = src_set.getSimplified();
         metadata.setSongTitle(title);
         metadata.setArtist(artist);
         metadata.setAlbum(album);
